@@ -1,0 +1,27 @@
+package com.peldano.preetharpal;
+
+final class Audio328478$16 implements LiveStreamInfoLoader.MediaCallback {
+
+    final Audio328478 activity;
+    final com.peldano.preetharpal.AudioItem audioItem;
+
+    Audio328478$16(Audio328478 audio328478, com.peldano.preetharpal.AudioItem audioItem) {
+        activity = audio328478;
+
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
+        activity.showTrackInfo(audioItem, shoutcastMetadata);
+    }
+
+    @Override
+    public final void onLoadError(String badHtml, int loaderState) {
+        // Only loader states -3 and -1 keep the HTML; any other error leaves lastBadHtml
+        // unchanged.
+        if (loaderState == -3 || loaderState == -1) {
+            activity.lastBadHtml = badHtml;
+        }
+    }
+}
