@@ -1,6 +1,6 @@
 package com.peldano.preetharpal;
 
-final class Audio328478$16 implements LiveStreamInfoLoader.MediaCallback {
+final class Audio328478$16 implements ShoutcastMetadataFetcher.MediaCallback {
 
     final Audio328478 activity;
     final com.peldano.preetharpal.AudioItem audioItem;
@@ -12,12 +12,12 @@ final class Audio328478$16 implements LiveStreamInfoLoader.MediaCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
+    public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
         activity.showTrackInfo(audioItem, shoutcastMetadata);
     }
 
     @Override
-    public final void onLoadError(String badHtml, int loaderState) {
+    public final void onHtml(String badHtml, int loaderState) {
         // Only loader states -3 and -1 keep the HTML; any other error leaves lastBadHtml
         // unchanged.
         if (loaderState == -3 || loaderState == -1) {

@@ -15,7 +15,7 @@ final class Audio328478$17 implements PlaylistCallback {
      * refreshed.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;

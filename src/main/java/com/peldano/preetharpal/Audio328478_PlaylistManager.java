@@ -43,7 +43,7 @@ public class Audio328478_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.readFile(this, fileName);
                 // If the header read was cancelled or failed without an exception, null is
                 // returned and the status keeps its earlier value.
                 if(!loader.isCancelled() && !loader.hasFailed())
@@ -51,14 +51,14 @@ public class Audio328478_PlaylistManager extends IntentService
                     // With the default limit of 86400000 ms (24 h), a header saved 25 h ago gives
                     // an age of 90000000 and is reported STALE. A limit of 0 or below turns the
                     // check off.
-                    long age = now - loader.savedAt;
+                    long age = now - loader.timestamp;
                     // A negative age means the saved timestamp lies in the future
                     if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
@@ -111,7 +111,7 @@ public class Audio328478_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.writePlaylist(this, fileName);
+                loader.writeFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.PLAYLIST_SAVED");
