@@ -13,6 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,7 +65,7 @@ public class Launch {
       }
       if (System.getProperty("tap") != null) {
         tap(activity, Integer.parseInt(System.getProperty("tap")));
-        System.out.println(shown());
+        System.out.println(shown(activity));
       }
     } else {
       deliver(intent);
@@ -120,7 +126,7 @@ public class Launch {
       Dialog dialog = ShadowDialog.getLatestDialog();
       List<Object> now = Arrays.asList(shadowOf(app).getBroadcastIntents().size(), startId,
           ShadowToast.shownToastCount(), String.valueOf(dialog), dialog != null && dialog.isShowing());
-      if (!now.equals(last)) {
+      if (!now.equals(last) || workerRunning()) {
         last = now;
         quietSince = System.currentTimeMillis();
       }
@@ -128,14 +134,30 @@ public class Launch {
     }
   }
 
+  /** Whether a thread that the app started for its work, a plain one or an AsyncTask's, still runs. */
+  private static boolean workerRunning() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().startsWith("Thread-")
+          || (thread.getName().startsWith("AsyncTask") && thread.getState() == Thread.State.RUNNABLE)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   void tap(ListActivity activity, int row) throws Exception {
     shadowOf(activity.getListView()).performItemClick(row);
     settle();
   }
 
-  /** The texts of the open dialog, or else the latest toast's. */
-  static String shown() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
+  /**
+   * The texts of the activity's open dialog, or else the latest toast's. Robolectric's removeDialog
+   * forgets a dialog without dismissing it, as Android would, so only a dialog that the activity
+   * still holds counts.
+   */
+  static String shown(Activity activity) {
+    Integer id = shadowOf(activity).getLastShownDialogId();
+    Dialog dialog = id == null ? null : shadowOf(activity).getDialogById(id);
     if (dialog != null && dialog.isShowing()) {
       List<String> texts = new ArrayList<>();
       collectTexts(dialog.getWindow().getDecorView(), texts);
@@ -162,6 +184,25 @@ public class Launch {
       }
     }
     return sent;
+  }
+
+  /** A server on loopback that answers every request with the handler. */
+  static HttpServer serve(HttpHandler handler) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", handler);
+    server.start();
+    return server;
+  }
+
+  static String url(HttpServer server) {
+    return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+  }
+
+  static void respond(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(code, body.length);
+    exchange.getResponseBody().write(body);
+    exchange.close();
   }
 
   static Map<String, Object> extras(Intent intent) {
