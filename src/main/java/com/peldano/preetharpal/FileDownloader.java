@@ -88,6 +88,8 @@ public class FileDownloader extends IntentService
 
         if (fromUri.equals(cancelledUri))
         {
+            // Decided once, here, so a cancel that lands as the copy ends still leaves no file.
+            new File(toPath).delete();
             sendBroadcast(reply("CANCELLED", fromUri));
         }
         else if (error != null)
@@ -133,7 +135,7 @@ public class FileDownloader extends IntentService
             error = e.toString();
         }
 
-        if ((error != null) || fromUri.equals(cancelledUri))
+        if (error != null)
         {
             file.delete();
         }

@@ -60,13 +60,14 @@ class ShoutcastMetadataFetcher {
 				String[] values = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
 				try {
 					if (values.length == 7) {
+						int[] numbers = new int[6];
 						for (int i = 0; i < 6; i++) {
-							Integer.parseInt(values[i].trim());
+							numbers[i] = Integer.parseInt(values[i].trim());
 						}
-						if (Integer.parseInt(values[1].trim()) == 0) {
+						if (numbers[1] == 0) {
 							report(html, -3, null);
 						} else {
-							report(null, 0, new ShoutcastMetadata(Integer.parseInt(values[5].trim()), values[6]));
+							report(null, 0, new ShoutcastMetadata(numbers[5], values[6]));
 						}
 						return;
 					}
