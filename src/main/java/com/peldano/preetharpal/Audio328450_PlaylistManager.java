@@ -381,6 +381,7 @@ public class Audio328450_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = expandPlaylist(oldPlaylist, fileListResId, titleListResId, descriptionListResId, trackTypeListResId);
 					}

@@ -364,6 +364,7 @@ public class Audio328467_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, oldPlaylist.id);
 			playlist = null;
+			return;
 		    } else if (oldPlaylist != null) {
 			Resources resources = getResources();
 			if (resources != null) {

@@ -777,7 +777,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioapp.extra.FILE", error);
+                        errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     }
                     else

@@ -155,8 +155,9 @@ public class PlaylistManagerTest {
     host.deliver(new Intent(host.app, manager).setAction(base + "action.CANCEL"));
 
     assertEquals("CANCELLED_LOADING", run(intent("LOAD", "p.json")).getStringExtra(extra + "STATUS"));
-    run(intent("EXPAND", null).putExtra(extra + "FILES_RES_ID", R.array.track_files));
-    assertEquals("CANCELLED_EXPANDING", host.broadcasts(base + "broadcast.ERROR").get(1).getStringExtra(extra + "STATUS"));
+    Intent last = run(intent("EXPAND", null).putExtra(extra + "FILES_RES_ID", R.array.track_files));
+    assertEquals("CANCELLED_EXPANDING", last.getStringExtra(extra + "STATUS"));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(PlaylistStatus.class, (ContextWrapper) host.app));
     assertEquals(2, current().tracks.size());
   }
 }
