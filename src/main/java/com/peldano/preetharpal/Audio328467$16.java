@@ -12,9 +12,9 @@ final class Audio328467$16 implements ShoutcastMetadataFetcher.MediaCallback {
     }
 
     @Override
-    public final void onHtml(String html, int threadPriority) {
+    public final void onHtml(String html, int code) {
 	// Only the HTML for the codes -1 and -3 is kept.
-	switch (threadPriority) {
+	switch (code) {
 	case -1:
 	case -3: {
 	    audio.lastBadHtml = html;

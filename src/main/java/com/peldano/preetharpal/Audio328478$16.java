@@ -17,10 +17,10 @@ final class Audio328478$16 implements ShoutcastMetadataFetcher.MediaCallback {
     }
 
     @Override
-    public final void onHtml(String badHtml, int loaderState) {
-        // Only loader states -3 and -1 keep the HTML; any other error leaves lastBadHtml
+    public final void onHtml(String badHtml, int code) {
+        // Only codes -3 and -1 keep the HTML; any other error leaves lastBadHtml
         // unchanged.
-        if (loaderState == -3 || loaderState == -1) {
+        if (code == -3 || code == -1) {
             activity.lastBadHtml = badHtml;
         }
     }

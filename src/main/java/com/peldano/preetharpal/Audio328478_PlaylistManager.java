@@ -64,15 +64,15 @@ public class Audio328478_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 // FileNotFoundException extends IOException, so this handler must stay ahead of
                 // the general one.
                 failureStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
@@ -84,12 +84,12 @@ public class Audio328478_PlaylistManager extends IntentService
      * Reads the status stored by setStatus, so any context can query it. valueOf throws if the
      * stored name no longer matches a constant, so renaming constants breaks stored values.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", 0);
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
+        SharedPreferences preferences = context.getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", 0);
+        return preferences != null && preferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
     }
 
     static void setPlaylist(Playlist playlist)
@@ -120,9 +120,9 @@ public class Audio328478_PlaylistManager extends IntentService
                 sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -133,16 +133,16 @@ public class Audio328478_PlaylistManager extends IntentService
      * commit writes synchronously, so getStatus sees the new value before the next broadcast goes
      * out.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        this.status = status;
+        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", 0);
+        if(preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -168,24 +168,24 @@ public class Audio328478_PlaylistManager extends IntentService
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as both saving and loading.
      */
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -50,21 +50,21 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     }
 
     @Override
-    public void setListener(final AudioCacheStore.CacheStatusListener l)
+    public void setListener(final AudioCacheStore.CacheStatusListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     @Override
-    public void setItemProgress(final String item, final int p)
+    public void setItemProgress(final String item, final int progress)
     {
-        put(item).progress = p;
+        put(item).progress = progress;
     }
 
     @Override
-    public void setItemProgressStatus(final String item, final int p, final CacheState state)
+    public void setItemProgressStatus(final String item, final int progress, final CacheState state)
     {
-        put(item).progress = p;
+        put(item).progress = progress;
         setItemStatus(item, state);
     }
 
@@ -86,9 +86,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     }
 
     @Override
-    public void setItemDownloaded(final String item, final boolean dnl)
+    public void setItemDownloaded(final String item, final boolean downloaded)
     {
-        put(item).downloaded = dnl;
+        put(item).downloaded = downloaded;
     }
 
     @Override

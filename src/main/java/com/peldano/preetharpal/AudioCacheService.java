@@ -105,37 +105,37 @@ public class AudioCacheService extends Service implements AudioCacheStore
         // nulls them, so one instance never registers twice.
         if (downloaderReceiver == null)
         {
-            final IntentFilter filter1 = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
+            final IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
 
-            filter1.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            filter1.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-            filter1.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+            filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
             // The outgoing broadcasts all carry CATEGORY_DEFAULT. An intent matches a filter only
             // if the filter lists each of the intent's categories, so removing this line would
             // stop delivery.
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null)
             {
-                this.registerAppReceiver(downloaderReceiver, filter1);
+                this.registerAppReceiver(downloaderReceiver, filter);
             }
         }
 
         if (saverReceiver == null)
         {
-            final IntentFilter filter1 = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
+            final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
 
-            filter1.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter1.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null)
             {
-                this.registerAppReceiver(saverReceiver, filter1);
+                this.registerAppReceiver(saverReceiver, filter);
                 saving = false;
                 savingFileName = "";
             }
@@ -143,17 +143,17 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
         if (loaderReceiver == null)
         {
-            final IntentFilter filter1 = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
+            final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
 
-            filter1.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter1.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null)
             {
-                this.registerAppReceiver(loaderReceiver, filter1);
+                this.registerAppReceiver(loaderReceiver, filter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -281,26 +281,26 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final void setListener(final AudioCacheStore.CacheStatusListener l)
+    public final void setListener(final AudioCacheStore.CacheStatusListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     @Override
-    public final void setItemProgress(final String item, final int p)
+    public final void setItemProgress(final String item, final int progress)
     {
         if (cache != null)
         {
-            cache.setItemProgress(item, p);
+            cache.setItemProgress(item, progress);
         }
     }
 
     @Override
-    public final void setItemProgressStatus(final String item, final int p, final CacheItem.CacheState state)
+    public final void setItemProgressStatus(final String item, final int progress, final CacheItem.CacheState state)
     {
         if (cache != null)
         {
-            cache.setItemProgressStatus(item, p, state);
+            cache.setItemProgressStatus(item, progress, state);
         }
     }
 
@@ -323,11 +323,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final void setItemDownloaded(final String item, final boolean dnl)
+    public final void setItemDownloaded(final String item, final boolean downloaded)
     {
         if (cache != null)
         {
-            cache.setItemDownloaded(item, dnl);
+            cache.setItemDownloaded(item, downloaded);
         }
     }
 

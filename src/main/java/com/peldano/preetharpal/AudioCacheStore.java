@@ -12,17 +12,17 @@ public interface AudioCacheStore
 
     String getDirectory();
 
-    void setListener(CacheStatusListener l);
+    void setListener(CacheStatusListener listener);
 
-    void setItemProgress(String item, int p);
+    void setItemProgress(String item, int progress);
 
-    void setItemProgressStatus(String item, int p, CacheItem.CacheState state);
+    void setItemProgressStatus(String item, int progress, CacheItem.CacheState state);
 
     void setItemStatus(String item, CacheItem.CacheState state);
 
     void setItemPath(String item, String filePath);
 
-    void setItemDownloaded(String item, boolean dnl);
+    void setItemDownloaded(String item, boolean downloaded);
 
     boolean containsItem(String item);
 
