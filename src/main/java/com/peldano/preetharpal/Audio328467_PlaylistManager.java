@@ -242,8 +242,7 @@ public class Audio328467_PlaylistManager extends IntentService {
     // Check whether the IntentService is expanding the playlist.
     static boolean isExpanding(final ContextWrapper context) {
 	PlaylistStatus status = readStatus(context);
-	boolean isExpanding = (status == PlaylistStatus.EXPANDING);
-	return isExpanding;
+	return (status == PlaylistStatus.EXPANDING);
     }
 
     // Check whether the IntentService is loading or expanding the playlist.

@@ -3,9 +3,9 @@ package com.peldano.preetharpal;
 final class Audio328478$18 implements Runnable {
 
     final Audio328478 activity;
-    final com.peldano.preetharpal.AudioItem audioItem;
+    final AudioItem audioItem;
 
-    Audio328478$18(Audio328478 audio328478, com.peldano.preetharpal.AudioItem audioItem) {
+    Audio328478$18(Audio328478 audio328478, AudioItem audioItem) {
         activity = audio328478;
         this.audioItem = audioItem;
     }

@@ -2,7 +2,7 @@ package com.peldano.preetharpal;
 
 import android.widget.Toast;
 
-final class Audio328478$19 implements java.lang.Runnable {
+final class Audio328478$19 implements Runnable {
 
     final Audio328478 activity;
 

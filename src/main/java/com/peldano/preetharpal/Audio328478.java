@@ -34,7 +34,7 @@ public class Audio328478 extends ListActivity
         filter.addAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         // The manager's broadcasts carry this category, so the filter must name it.
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         // As in AudioCacheService.registerAppReceiver, the receiver is not exported from API 33.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -171,9 +171,9 @@ public class Audio328478 extends ListActivity
                 showPlaylist();
                 return;
             }
-            Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder("audio328478", System.currentTimeMillis());
-            playlistbuilder.title = getTitle().toString();
-            Audio328478_PlaylistManager.setPlaylist(playlistbuilder.build());
+            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder("audio328478", System.currentTimeMillis());
+            playlistBuilder.title = getTitle().toString();
+            Audio328478_PlaylistManager.setPlaylist(playlistBuilder.build());
             Intent expandIntent = new Intent(Audio328478.this, Audio328478_PlaylistManager.class);
             expandIntent.setAction("com.example.musicapp.Audio328478.PlaylistManager.action.EXPAND");
             expandIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);

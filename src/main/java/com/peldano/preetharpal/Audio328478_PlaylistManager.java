@@ -1,6 +1,7 @@
 package com.peldano.preetharpal;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,9 +36,8 @@ public class Audio328478_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
-        if(currentLoader != null)
+        if(loader != null)
         {
             PlaylistStatus failureStatus;
             try
@@ -86,10 +86,9 @@ public class Audio328478_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", Context.MODE_PRIVATE);
         return preferences != null && preferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
+                ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     static void setPlaylist(Playlist playlist)
@@ -115,7 +114,7 @@ public class Audio328478_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
                 return;
@@ -136,7 +135,7 @@ public class Audio328478_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicapp.Audio328478.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -155,7 +154,7 @@ public class Audio328478_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
         {
@@ -232,7 +231,7 @@ public class Audio328478_PlaylistManager extends IntentService
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast so receivers calling getPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
@@ -242,7 +241,7 @@ public class Audio328478_PlaylistManager extends IntentService
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
                     // failed without an exception.
                     notLoadedIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
@@ -299,12 +298,11 @@ public class Audio328478_PlaylistManager extends IntentService
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistbuilder = expander;
-                            playlistbuilder.title = sourcePlaylist.title;
-                            playlistbuilder.subtitle = sourcePlaylist.subtitle;
-                            playlistbuilder.description = sourcePlaylist.description;
-                            playlistbuilder.artwork = sourcePlaylist.artwork;
-                            expandedPlaylist = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.title = sourcePlaylist.title;
+                            expander.subtitle = sourcePlaylist.subtitle;
+                            expander.description = sourcePlaylist.description;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expandedPlaylist = null;
@@ -326,7 +324,7 @@ public class Audio328478_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.example.musicapp.Audio328478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(expandedIntent);
