@@ -380,7 +380,6 @@ public class Audio328450_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						playlist = null;
 						return;
 					} else {
 						playlist = expandPlaylist(oldPlaylist, fileListResId, titleListResId, descriptionListResId, trackTypeListResId);

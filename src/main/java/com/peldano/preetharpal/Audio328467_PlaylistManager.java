@@ -362,7 +362,6 @@ public class Audio328467_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, oldPlaylist.id);
-			playlist = null;
 			return;
 		    } else if (oldPlaylist != null) {
 			Resources resources = getResources();

@@ -284,7 +284,6 @@ public class Audio328478_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else
                 {
